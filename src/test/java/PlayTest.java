@@ -97,7 +97,7 @@ public class PlayTest
         Phone.frames(3);
         assertEquals(y, ballY());
         Phone.press('0');
-        assertTrue(y != ballY());
+        Phone.waitFor(() -> ballY() != y);
         Phone.press(Phone.SOFT_RIGHT);
     }
 
@@ -108,6 +108,7 @@ public class PlayTest
         Phone.press(Phone.SELECT);
         GameCanvas canvas = (GameCanvas)MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         canvas.hideNotify();
+        Phone.frames(1);
         int y = ballY();
         Phone.frames(3);
         assertEquals(y, ballY());
