@@ -340,9 +340,12 @@ public final class GameCanvas extends FullCanvas
     {
         // Re-entrant or setup-time paints are skipped. The painting flag is also what run waits on
         // before it handles keys.
-        if(painting == 1 || busy)
-            return;
-        painting = 1;
+        synchronized(this)
+        {
+            if(painting == 1 || busy)
+                return;
+            painting = 1;
+        }
         graphics = g;
         if(gameFont != null)
             GfxUtil.setFont(graphics, gameFont);
@@ -743,11 +746,15 @@ public final class GameCanvas extends FullCanvas
      */
     private void dispatchKey()
     {
-        if(lastKey == 0 || initialized == 0 || painting == 1 || busy)
-            return;
-        int key = lastKey;
-        lastKey = 0;
-        busy = true;
+        int key;
+        synchronized(this)
+        {
+            if(lastKey == 0 || initialized == 0 || painting == 1 || busy)
+                return;
+            key = lastKey;
+            lastKey = 0;
+            busy = true;
+        }
         switch(screenState)
         {
         case 0: // '\0'

@@ -16,7 +16,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
     private static GfxUtil resolver = new GfxUtil();
 
     /** Background thread that creates and starts a new player. */
-    private Thread thread;
+    private volatile Thread thread;
 
     private int pendingIndex = -1;
     private int loopCount = 1;
@@ -123,7 +123,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
     }
  
     /** Actually start playing with one of the sources. */
-    private final void startPlayback(int index, int repeatCount) {
+    private final synchronized void startPlayback(int index, int repeatCount) {
         if(sources[index] == null) {
             return;
         }
@@ -135,6 +135,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
         }
         
         try {
+            awaitPlayer();
             // Reusing the player skips creation; only stop, rewind and loop count are reset.
             if (player != null && currentIndex == index) {
                 // The current player already holds this sound,
@@ -173,8 +174,8 @@ public final class SoundPlayer implements PlayerListener, Runnable
                 // Cleared before the thread starts so run() sees no player and creates one.
                 player = null;
                 
-                // Create the new player on a background thread,
-                // unless one is already being created.
+                // Create the new player on a background thread;
+                // awaitPlayer left none being created.
                 if (thread == null) {
                     thread = new Thread(this);
                     pendingIndex = index;
@@ -187,7 +188,10 @@ public final class SoundPlayer implements PlayerListener, Runnable
 
     
     /** Stops all sounds. */
-    private final void stopPlayer() {
+    private final synchronized void stopPlayer() {
+        try {
+            awaitPlayer();
+        } catch(Exception e1) {}
         if (player == null) {
             return;
         }
@@ -205,6 +209,15 @@ public final class SoundPlayer implements PlayerListener, Runnable
         loopCount = 1;
     }
     
+    /** Waits for a player still being created, so that it is neither dropped, closed half-built
+     * nor started after a stop. */
+    private final void awaitPlayer() throws InterruptedException {
+        Thread creating = thread;
+        if (creating != null) {
+            creating.join();
+        }
+    }
+
     private final void applyVolume() {
         try {
             // A negative volume means none was set, so the player's own level is kept.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -74,6 +76,26 @@ public class MenuTest
         assertEquals("Sound on", Phone.menuText());
         assertFalse(GameCanvas.audio.paused);
         assertEquals(0, GfxUtil.readRecord("Cfg")[5]);
+    }
+
+    @Test
+    public void theLastRequestCountsWhileAPlayerIsBeingMade()
+    {
+        SoundPlayer audio = GameCanvas.audio;
+        int first = audio.addSource("/tone.mid");
+        int second = audio.addSource("/tone.mid");
+        // each request comes while the player for the one before it is still being made
+        audio.play(first, 1);
+        audio.play(second, 1);
+        Phone.waitFor(() -> Phone.get(SoundPlayer.class, audio, "thread") == null);
+        assertEquals(new Integer(second), Phone.get(SoundPlayer.class, audio, "currentIndex"));
+        assertEquals(Player.STARTED, ((Player)Phone.get(SoundPlayer.class, audio, "player")).getState());
+        audio.play(first, 1);
+        audio.stop();
+        Phone.waitFor(() -> Phone.get(SoundPlayer.class, audio, "thread") == null);
+        assertTrue(((Player)Phone.get(SoundPlayer.class, audio, "player")).getState() != Player.STARTED);
+        audio.remove(first);
+        audio.remove(second);
     }
 
     @Test

@@ -80,15 +80,20 @@ final class Phone
     }
 
     /**
-     * A static field of the game's, private ones too.
+     * A field of the game's, private ones too.
      */
     static Object get(Class owner, String name)
+    {
+        return get(owner, null, name);
+    }
+
+    static Object get(Class owner, Object instance, String name)
     {
         try
         {
             Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(instance);
         }
         catch(Exception e)
         {
