@@ -404,7 +404,7 @@ public final class GameCanvas extends FullCanvas
 
     private void handleSplashKey(int key)
     {
-        if(KeyClassifier.isSpecialOne(key) || KeyClassifier.isGroupG(key))
+        if(KeyClassifier.isLeftSoftKey(key) || KeyClassifier.isSelect(key))
         {
             // If the settings changed the level, confirming saves the config and stops the game
             // instead of going back to the menu.
@@ -816,7 +816,7 @@ public final class GameCanvas extends FullCanvas
 
     private void handleMenuKey(int key)
     {
-        if(KeyClassifier.isGroupT(key))
+        if(KeyClassifier.isUp(key))
         {
             if(selectedIndex > 0)
             {
@@ -824,7 +824,7 @@ public final class GameCanvas extends FullCanvas
                 return;
             }
         } else
-        if(KeyClassifier.isGroupB(key))
+        if(KeyClassifier.isDown(key))
         {
             if(++selectedIndex >= texts.count())
             {
@@ -832,7 +832,7 @@ public final class GameCanvas extends FullCanvas
                 return;
             }
         } else
-        if(KeyClassifier.isSpecialOne(key) || KeyClassifier.isGroupG(key))
+        if(KeyClassifier.isLeftSoftKey(key) || KeyClassifier.isSelect(key))
         {
             // Choosing a language other than the one in use, or having no save at all, starts the
             // two-step load and save in drawMenu. Reselecting the current language just opens the
@@ -858,11 +858,11 @@ public final class GameCanvas extends FullCanvas
 
     private void handleSubmenuKey(int key)
     {
-        if(!KeyClassifier.isGroupB(key) && !KeyClassifier.isGroupH(key))
+        if(!KeyClassifier.isDown(key) && !KeyClassifier.isRight(key))
         {
-            if(!KeyClassifier.isGroupT(key) && !KeyClassifier.isGroupF(key))
+            if(!KeyClassifier.isUp(key) && !KeyClassifier.isLeft(key))
             {
-                if(KeyClassifier.isSpecialOne(key) || KeyClassifier.isGroupG(key))
+                if(KeyClassifier.isLeftSoftKey(key) || KeyClassifier.isSelect(key))
                     if(menuMode == 0)
                     {
                         switch(menuItem)
@@ -964,22 +964,22 @@ public final class GameCanvas extends FullCanvas
 
     private void handleAboutKey(int key)
     {
-        if(KeyClassifier.isGroupT(key))
+        if(KeyClassifier.isUp(key))
         {
             aboutPanel.scroll(-1);
             return;
         }
-        if(KeyClassifier.isGroupB(key))
+        if(KeyClassifier.isDown(key))
         {
             aboutPanel.scroll(1);
             return;
         }
-        if(KeyClassifier.isGroupF(key))
+        if(KeyClassifier.isLeft(key))
         {
             aboutPanel.pageUp();
             return;
         }
-        if(KeyClassifier.isGroupH(key))
+        if(KeyClassifier.isRight(key))
         {
             aboutPanel.pageDown();
             return;
@@ -993,7 +993,7 @@ public final class GameCanvas extends FullCanvas
     {
         // In play, this key stops the game once it is over. Otherwise it pauses and opens the
         // menu. Any other key resumes play.
-        if(KeyClassifier.isSpecialTwo(key))
+        if(KeyClassifier.isRightSoftKey(key))
         {
             if(LaneGame.gameOver)
             {

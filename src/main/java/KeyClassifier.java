@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Canvas;
  * caller shares the same codes and flags.
  */
 public final class KeyClassifier {
-    private static int tCode;
-    private static int bCode;
-    private static int fCode;
-    private static int hCode;
-    private static int gCode;
+    private static int upCode;
+    private static int downCode;
+    private static int leftCode;
+    private static int rightCode;
+    private static int selectCode;
 
-    private static int specialCodeOne = 1000;
-    private static int specialCodeTwo = 2000;
+    private static int leftSoftKeyCode = 1000;
+    private static int rightSoftKeyCode = 2000;
 
     public static int flags;
 
@@ -20,24 +20,24 @@ public final class KeyClassifier {
     /**
      * The canvas is only checked for null; the codes set are the same fixed values for any canvas.
      */
-    public KeyClassifier(Canvas n) throws IllegalArgumentException {
-        initCodes(n);
+    public KeyClassifier(Canvas canvas) throws IllegalArgumentException {
+        initCodes(canvas);
     }
 
 
-    private static void initCodes(Canvas n) {
-        if (n == null) {
-            throw new IllegalArgumentException("n");
+    private static void initCodes(Canvas canvas) {
+        if (canvas == null) {
+            throw new IllegalArgumentException("canvas");
         }
 
-        // Fixed device key codes for the groups and the two special keys
-        specialCodeOne = -6;
-        specialCodeTwo = -7;
-        tCode = -1;
-        bCode = -2;
-        fCode = -3;
-        hCode = -4;
-        gCode = -5;
+        // Fixed device key codes for the arrow and select keys and the two soft keys
+        leftSoftKeyCode = -6;
+        rightSoftKeyCode = -7;
+        upCode = -1;
+        downCode = -2;
+        leftCode = -3;
+        rightCode = -4;
+        selectCode = -5;
     }
     
     // Each row matches a lower-case letter, its upper-case form and one digit key
@@ -61,81 +61,81 @@ public final class KeyClassifier {
     }
 
 
-    public static final boolean isGroupT(int code) {
-        boolean one = false;
+    public static final boolean isUp(int code) {
+        boolean matched = false;
 
         // Zero is rejected before any comparison, so it never sets a flag.
         if (code == 0) {
             return false;
         }
 
-        one = (code == tCode) || matchesGroup(2, code);
+        matched = (code == upCode) || matchesGroup(2, code);
             
-        if (!one) {
+        if (!matched) {
             return false;
         }
 
             return true;
     }
     
-    public static final boolean isGroupB(int code) {
-        boolean one = false;
+    public static final boolean isDown(int code) {
+        boolean matched = false;
 
         if (code == 0) {
             return false;
         }
 
-        one = (code == bCode) || matchesGroup(8, code);
+        matched = (code == downCode) || matchesGroup(8, code);
 
-        if (!one) {
+        if (!matched) {
             return false;
         }
 
             return true;
     }
 
-    public static final boolean isGroupF(int code) {
-        boolean one = false;
+    public static final boolean isLeft(int code) {
+        boolean matched = false;
 
         if (code == 0) {
             return false;
         }
 
-        one = (code == fCode) || matchesGroup(4, code);
+        matched = (code == leftCode) || matchesGroup(4, code);
 
-        if (!one) {
+        if (!matched) {
             return false;
         }    
 
             return true;
     }
 
-    public static final boolean isGroupH(int code) {
-        boolean one = false;
+    public static final boolean isRight(int code) {
+        boolean matched = false;
 
         if (code == 0) {
             return false;
         }
 
-        one = (code == hCode) || matchesGroup(6, code);
+        matched = (code == rightCode) || matchesGroup(6, code);
 
-        if (!one) {
+        if (!matched) {
             return false;
         }
 
             return true;
     }
     
-    public static final boolean isGroupG(int code) {
-        boolean one = false;
+    public static final boolean isSelect(int code) {
+        boolean matched = false;
 
         if (code == 0) {
             return false;
         }
 
-        one = (code == gCode) || matchesGroup(5, code);
+        matched = (code == selectCode) || matchesGroup(5, code);
 
-        if (!one) {
+        if (!matched) {
             return false;
         }
 
@@ -143,12 +143,12 @@ public final class KeyClassifier {
     }
 
     
-    public static final boolean isSpecialOne(int code) {
+    public static final boolean isLeftSoftKey(int code) {
         if (code == 0) {
             return false;
         }
             
-        if (code == specialCodeOne) {
+        if (code == leftSoftKeyCode) {
             return true;
     	} else {
             return false;
@@ -156,12 +156,12 @@ public final class KeyClassifier {
     }
     
     
-    public static final boolean isSpecialTwo(int code) {
+    public static final boolean isRightSoftKey(int code) {
         if (code == 0) {
             return false;
         }
         
-    	if (code == specialCodeTwo) {
+    	if (code == rightSoftKeyCode) {
             return true;
     	}
 
@@ -169,11 +169,11 @@ public final class KeyClassifier {
     }
     
     
-    private static boolean isKeyU(int code) {
+    private static boolean isStar(int code) {
         if (code == 0) {
             return false;
         }        
-        if (code == Canvas.KEY_STAR || code == 117 || code == 85) {
+        if (code == Canvas.KEY_STAR || code == 'u' || code == 'U') {
             return true;
         }
         
@@ -181,11 +181,11 @@ public final class KeyClassifier {
     }
     
     
-    private static boolean isKeyJ(int code) {
+    private static boolean isPound(int code) {
         if (code == 0) {
             return false;
         }
-        if (code == Canvas.KEY_POUND || code == 106 || code == 74) {
+        if (code == Canvas.KEY_POUND || code == 'j' || code == 'J') {
             return true;
         }  
         
@@ -194,32 +194,32 @@ public final class KeyClassifier {
     
     /**
      * At most one group bit (0 to 4) and at most one key bit (5 to 18) are set per call. A digit
-     * key can set both, for example KEY_NUM2 sets bit 0 for group T and bit 7 for the digit.
+     * key can set both, for example KEY_NUM2 sets bit 0 for up and bit 7 for the digit.
      */
     public static int addKeyFlag(int code) {
         // Group order matters only if two groups share a code; with the fixed codes here none do.
-        if (isGroupG(code)) {
+        if (isSelect(code)) {
             flags |= (1 << 4);
-        } else if (isGroupF(code)) {
+        } else if (isLeft(code)) {
             flags |= (1 << 2);
-        } else if (isGroupH(code)) {
+        } else if (isRight(code)) {
             flags |= (1 << 3);
-        } else if(isGroupT(code)) {
+        } else if(isUp(code)) {
             flags |= (1 << 0);
-        } else if(isGroupB(code)) {
+        } else if(isDown(code)) {
             flags |= (1 << 1);
         }
 
         // Digits take bits 5 to 14, so KEY_NUM0 maps to bit 5 and KEY_NUM9 to bit 14.
         if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             flags |= (1 << (code - Canvas.KEY_NUM0 + 5));
-        } else if(isKeyU(code)) {
+        } else if(isStar(code)) {
             flags |= (1 << 15);
-        } else if(isKeyJ(code)) {
+        } else if(isPound(code)) {
             flags |= (1 << 16);
-        } else if(isSpecialOne(code)) {
+        } else if(isLeftSoftKey(code)) {
             flags |= (1 << 17);
-        } else if(isSpecialTwo(code)) {
+        } else if(isRightSoftKey(code)) {
             flags |= (1 << 18);
         }
 
@@ -232,27 +232,27 @@ public final class KeyClassifier {
      * untouched.
      */
     public static int removeKeyFlag(int code) {
-        if (isGroupG(code)) {
+        if (isSelect(code)) {
             flags &= ~(1 << 4);
-        } else if (isGroupF(code)) {
+        } else if (isLeft(code)) {
             flags &= ~(1 << 2);
-        } else if (isGroupH(code)) {
+        } else if (isRight(code)) {
             flags &= ~(1 << 3);
-        } else if(isGroupT(code)) {
+        } else if(isUp(code)) {
             flags &= ~(1 << 0);
-        } else if(isGroupB(code)) {
+        } else if(isDown(code)) {
             flags &= ~(1 << 1); 
         }
 
         if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             flags &= ~(1 << (code - Canvas.KEY_NUM0 + 5));
-        } else if(isKeyU(code)) {
+        } else if(isStar(code)) {
             flags &= ~(1 << 15);
-        } else if(isKeyJ(code)) {
+        } else if(isPound(code)) {
             flags &= ~(1 << 16);
-        } else if(isSpecialOne(code)) {
+        } else if(isLeftSoftKey(code)) {
             flags &= ~(1 << 17);
-        } else if(isSpecialTwo(code)) {
+        } else if(isRightSoftKey(code)) {
             flags &= ~(1 << 18);
         }
 
