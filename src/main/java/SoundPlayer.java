@@ -39,9 +39,9 @@ public final class SoundPlayer implements PlayerListener, Runnable
     };
 
     
-    private final void allocate(int n) {
-        sources = new String[n];
-        types = new int[n];
+    private final void allocate(int count) {
+        sources = new String[count];
+        types = new int[count];
     }
 
 
@@ -54,17 +54,17 @@ public final class SoundPlayer implements PlayerListener, Runnable
                 try {
                     player.realize();
                     player.prefetch();
-                } catch(Exception e1) {};
+                } catch(Exception e1) {}
                 try {
                     player.setLoopCount(loopCount);
-                } catch(Exception e2) {};
+                } catch(Exception e2) {}
                 // Volume is applied before and after start, since the player may reset the level
                 // when it starts.
                 applyVolume();
                 player.start();
                 applyVolume();
                 currentIndex = pendingIndex;
-            } catch(Exception e3) {};
+            } catch(Exception e3) {}
         }
         
         
@@ -78,7 +78,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
 
     /** Stores the source in the first free slot.
      * Returns index of the added resource, or -1 if all slots are taken. */
-    private final int storeSource(String n) {
+    private final int storeSource(String source) {
         int index = 0;
         for (index = 0; index < capacity; index++) {
             if (sources[index] == null) {
@@ -93,7 +93,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
 
         int mime = 0;
         for (mime = 0; mime < FILE_EXTENSIONS.length; mime++) {
-            if (n.endsWith(FILE_EXTENSIONS[mime])) {
+            if (source.endsWith(FILE_EXTENSIONS[mime])) {
                 break;
             }
         }
@@ -105,18 +105,18 @@ public final class SoundPlayer implements PlayerListener, Runnable
             types[index] = mime;
         }
 
-        sources[index] = n;
+        sources[index] = source;
         return index;
     }
 
     /** Remove exactly one sound source. */
-    private final void clearSlot(int n) {
-        if (sources[n] == null) {
+    private final void clearSlot(int index) {
+        if (sources[index] == null) {
             return;
         }
 
-        sources[n] = null;
-        types[n] = -1;
+        sources[index] = null;
+        types[index] = -1;
         // Clears the current index even when another slot was cleared, so the next play of the
         // current sound rebuilds the player.
         currentIndex = -1;
@@ -183,7 +183,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
                     thread.start();                                        
                 }
             }
-        } catch(Exception e7) {};
+        } catch(Exception e7) {}
     }
 
     
