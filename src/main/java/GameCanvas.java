@@ -108,12 +108,12 @@ public final class GameCanvas extends FullCanvas
         } else
             gameFont = GfxUtil.createFont(0, 0, 8);
         setProgress(0);
-        // The config must be read before the sound and texts are set up, because sfxOn and
+        // The config must be read before the sound and texts are set up, because soundOff and
         // selectedIndex from the save decide their initial state.
         hasSave = readConfig();
         setProgress(5);
         audio = new SoundPlayer(6);
-        if(hasSave == 1 && sfxOn == 1)
+        if(hasSave == 1 && soundOff == 1)
             audio.setPaused(true);
         setProgress(10);
         setProgress(10);
@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas
         setProgress(70);
         LaneGame.init();
         // tickWidth is the width of the '|' stripe glyph. The stripe counts and offsets in
-        // drawMenu, drawMessage and drawStripes divide by it.
+        // drawLanguageList, drawMenu and drawStripes divide by it.
         tickWidth = GfxUtil.charWidth(gameFont, '|');
         setProgress(100);
         System.gc();
@@ -162,9 +162,9 @@ public final class GameCanvas extends FullCanvas
             if(dis.readByte() != 0)
             {
                 selectedIndex = dis.readInt();
-                sfxOn = dis.readByte();
+                soundOff = dis.readByte();
                 musicOn = dis.readByte();
-                difficulty = dis.readByte();
+                savedMode = dis.readByte();
                 // the remaining stored values are read but not applied here
                 dis.readInt();
                 dis.readByte();
@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas
             // A non-zero leading byte marks the record as valid for readConfig.
             dout.writeByte(1);
             dout.writeInt(selectedIndex);
-            dout.writeByte(sfxOn);
+            dout.writeByte(soundOff);
             dout.writeByte(musicOn);
             dout.writeByte(LaneGame.mode);
             dout.writeInt(LaneGame.maxMisses);
@@ -258,12 +258,12 @@ public final class GameCanvas extends FullCanvas
         setState(5);
         LaneGame.startLevel(subItem);
         paused = 0;
-        backFlag = 1;
+        canResume = 1;
     }
 
     public final void showMainMenu()
     {
-        backFlag = 0;
+        canResume = 0;
         setState(3);
     }
 
@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas
         // During play the frame delay comes from the game. In all other states it is a fixed 80
         // ms.
         if(screenState == 5)
-            frameDelay = LaneGame.stepSign;
+            frameDelay = LaneGame.frameDelay;
         else
             frameDelay = 80;
         System.gc();
@@ -363,7 +363,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 3: // '\003'
-            drawMessage(graphics);
+            drawMenu(graphics);
             break;
 
         case 5: // '\005'
@@ -377,7 +377,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 2: // '\002'
-            drawMenu(graphics);
+            drawLanguageList(graphics);
             break;
 
         case 4: // '\004'
@@ -397,18 +397,18 @@ public final class GameCanvas extends FullCanvas
 
     private static void drawSettings(Graphics graphics)
     {
-        LaneGame.paintTitle(graphics, dirty);
+        LaneGame.paintSettings(graphics, dirty);
         if(screenState == 7)
             dirty = false;
     }
 
-    private void handleSplashKey(int key)
+    private void handleSettingsKey(int key)
     {
         if(KeyClassifier.isLeftSoftKey(key) || KeyClassifier.isSelect(key))
         {
-            // If the settings changed the level, confirming saves the config and stops the game
+            // If the misses setting changed, confirming saves the config and stops the game
             // instead of going back to the menu.
-            if(LaneGame.levelChanged)
+            if(LaneGame.missesChanged)
             {
                 writeConfig();
                 LaneGame.stop();
@@ -424,7 +424,7 @@ public final class GameCanvas extends FullCanvas
         if(screenState == 5)
         {
             dirty = false;
-            frameDelay = LaneGame.stepSign;
+            frameDelay = LaneGame.frameDelay;
         }
     }
 
@@ -462,7 +462,7 @@ public final class GameCanvas extends FullCanvas
         return;
     }
 
-    private void drawMenu(Graphics g)
+    private void drawLanguageList(Graphics g)
     {
         Font g_font;
         int f_height = (g_font = GfxUtil.currentFont(g)).getHeight();
@@ -549,7 +549,7 @@ public final class GameCanvas extends FullCanvas
             switch(menuItem)
             {
             case 0: // '\0'
-                if(backFlag == 1)
+                if(canResume == 1)
                 {
                     menuText = texts.get("mre");
                     return;
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas
                 return;
 
             case 3: // '\003'
-                menuText = (new StringBuffer()).append(texts.get("mso")).append(" ").append(sfxOn != 1 ? texts.get("on") : texts.get("off")).toString();
+                menuText = (new StringBuffer()).append(texts.get("mso")).append(" ").append(soundOff != 1 ? texts.get("on") : texts.get("off")).toString();
                 return;
 
             case 4: // '\004'
@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas
 
     }
 
-    private static void drawMessage(Graphics g)
+    private static void drawMenu(Graphics g)
     {
         // Full rebuild after a state change or a redraw request. textY is fixed once, at the last
         // line of the screen.
@@ -762,11 +762,11 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 2: // '\002'
-            handleMenuKey(key);
+            handleLanguageKey(key);
             break;
 
         case 3: // '\003'
-            handleSubmenuKey(key);
+            handleMenuKey(key);
             break;
 
         case 4: // '\004'
@@ -774,7 +774,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 5: // '\005'
-            handleMessageKey(key);
+            handlePlayKey(key);
             break;
 
         case 6: // '\006'
@@ -782,7 +782,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 7: // '\007'
-            handleSplashKey(key);
+            handleSettingsKey(key);
             break;
         }
         busy = false;
@@ -814,7 +814,7 @@ public final class GameCanvas extends FullCanvas
             leaveSplash();
     }
 
-    private void handleMenuKey(int key)
+    private void handleLanguageKey(int key)
     {
         if(KeyClassifier.isUp(key))
         {
@@ -835,8 +835,8 @@ public final class GameCanvas extends FullCanvas
         if(KeyClassifier.isLeftSoftKey(key) || KeyClassifier.isSelect(key))
         {
             // Choosing a language other than the one in use, or having no save at all, starts the
-            // two-step load and save in drawMenu. Reselecting the current language just opens the
-            // menu.
+            // two-step load and save in drawLanguageList. Reselecting the current language just
+            // opens the menu.
             if(hasSave == 0 || texts.current == null || texts.current.compareTo((String)texts.entries.elementAt(selectedIndex)) != 0)
             {
                 saveRequested = 1;
@@ -856,7 +856,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void handleSubmenuKey(int key)
+    private void handleMenuKey(int key)
     {
         if(!KeyClassifier.isDown(key) && !KeyClassifier.isRight(key))
         {
@@ -885,15 +885,15 @@ public final class GameCanvas extends FullCanvas
                             setState(4);
                             break;
 
-                        // sfxOn is flipped and saved straight away, so the setting persists.
+                        // soundOff is flipped and saved straight away, so the setting persists.
                         case 3: // '\003'
-                            if(sfxOn == 1)
+                            if(soundOff == 1)
                             {
-                                sfxOn = 0;
+                                soundOff = 0;
                                 audio.setPaused(false);
                             } else
                             {
-                                sfxOn = 1;
+                                soundOff = 1;
                                 audio.setPaused(true);
                             }
                             writeConfig();
@@ -901,13 +901,13 @@ public final class GameCanvas extends FullCanvas
                             break;
 
                         case 4: // '\004'
-                            LaneGame.resetLayout(true);
+                            LaneGame.changeColors(true);
                             dirty = true;
                             writeConfig();
                             break;
 
                         case 5: // '\005'
-                            LaneGame.levelChanged = false;
+                            LaneGame.missesChanged = false;
                             setState(7);
                             break;
 
@@ -939,7 +939,7 @@ public final class GameCanvas extends FullCanvas
             {
                 if(--menuItem < 0)
                     menuItem = 7;
-                if(menuItem == 0 && backFlag == 0 || menuItem == 6 && texts.count() <= 1)
+                if(menuItem == 0 && canResume == 0 || menuItem == 6 && texts.count() <= 1)
                     if(--menuItem < 0)
                         menuItem = 7;
             } else
@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas
         {
             if(++menuItem >= 8)
                 menuItem = 0;
-            if(menuItem == 0 && backFlag == 0 || menuItem == 6 && texts.count() <= 1)
+            if(menuItem == 0 && canResume == 0 || menuItem == 6 && texts.count() <= 1)
                 if(++menuItem >= 8)
                     menuItem = 0;
         } else
@@ -989,7 +989,7 @@ public final class GameCanvas extends FullCanvas
         setState(3);
     }
 
-    private void handleMessageKey(int key)
+    private void handlePlayKey(int key)
     {
         // In play, this key stops the game once it is over. Otherwise it pauses and opens the
         // menu. Any other key resumes play.
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends FullCanvas
     private static int rowY;
     private static int paletteIndex;
     private static String selectedText;
-    public static byte difficulty;
+    public static byte savedMode;
     /**
      * Screen states: 0 splash, 2 language list, 3 menu, 4 about, 5 play, 6 exit, 7 settings.
      */
@@ -1075,9 +1075,9 @@ public final class GameCanvas extends FullCanvas
     private static byte initialized;
     private static byte painting;
     private static byte paused;
-    private static byte sfxOn;
+    private static byte soundOff;
     private static byte musicOn;
-    private static byte backFlag;
+    private static byte canResume;
     private static byte hasSave;
     private static byte needRedraw = 1;
     private static byte loadingPending;

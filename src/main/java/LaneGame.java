@@ -48,7 +48,7 @@ public final class LaneGame
         paddleX[1] = paddleX[0];
         held = 0;
         carry();
-        stepSign = 60;
+        frameDelay = 60;
     }
 
     /**
@@ -128,9 +128,9 @@ public final class LaneGame
         dx = (ballX + BALL / 2 - paddleX[side] - paddleWidth / 2) * 2 * MAX_DX / paddleWidth;
         aim = random.nextInt(paddleWidth) - paddleWidth / 2;
         GameCanvas.audio.play(hitSlot, 1);
-        stepSign -= 2;
-        if(stepSign < 30)
-            stepSign = 30;
+        frameDelay -= 2;
+        if(frameDelay < 30)
+            frameDelay = 30;
     }
 
     private static void miss(int side)
@@ -179,7 +179,7 @@ public final class LaneGame
         dx = random.nextInt(2 * MAX_DX + 1) - MAX_DX;
         aim = random.nextInt(paddleWidth) - paddleWidth / 2;
         held = -1;
-        stepSign = 60;
+        frameDelay = 60;
     }
 
     public static void pause()
@@ -250,11 +250,11 @@ public final class LaneGame
         if(step != 0 && maxMisses + step >= 1 && maxMisses + step <= 9)
         {
             maxMisses += step;
-            levelChanged = true;
+            missesChanged = true;
         }
     }
 
-    public static void paintTitle(Graphics g, boolean dirty)
+    public static void paintSettings(Graphics g, boolean dirty)
     {
         if(!dirty && shownMisses == maxMisses)
             return;
@@ -271,7 +271,7 @@ public final class LaneGame
     /**
      * Steps to the next colour scheme, or back, wrapping.
      */
-    public static void resetLayout(boolean forward)
+    public static void changeColors(boolean forward)
     {
         int step = forward ? 1 : stylePalette.length - 1;
         colorIndex = (byte)((colorIndex + step) % stylePalette.length);
@@ -311,11 +311,11 @@ public final class LaneGame
     public static byte colorIndex;
     public static byte styleIndex;
     public static boolean gameOver;
-    public static boolean levelChanged;
+    public static boolean missesChanged;
     /**
      * The frame delay in ms during play.
      */
-    public static int stepSign = 60;
+    public static int frameDelay = 60;
     /**
      * The screens' backgrounds, and the text and drawing colour on each.
      */
