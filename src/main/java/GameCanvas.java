@@ -54,14 +54,13 @@ public final class GameCanvas extends FullCanvas
         initGame();
         labelX = width;
         labelY = height;
-        do
+        while(finished == 0)
         {
-            if(finished != 0)
-                break;
             long startTime = System.currentTimeMillis();
             // Waits until paint has finished, so key handling and motion updates never change
             // shared static state in the middle of a frame.
-            for(; painting == 1; Thread.yield());
+            while(painting == 1)
+                Thread.yield();
             dispatchKey();
             // Game motion advances only in the playing state (5) while not paused. State 7 runs
             // the settings adjustment instead.
@@ -75,15 +74,14 @@ public final class GameCanvas extends FullCanvas
             // Fixed-rate frames: sleep only for the rest of frameDelay. With frameDelay 80 and a
             // 30 ms frame, the loop sleeps 50 ms. A frame slower than frameDelay is followed by no
             // sleep at all.
-            long remaining = frameDelay;
             long elapsed = System.currentTimeMillis() - startTime;
-            if(elapsed < remaining)
+            if(elapsed < frameDelay)
                 try
                 {
-                    Thread.sleep(remaining - elapsed);
+                    Thread.sleep(frameDelay - elapsed);
                 }
                 catch(Exception e) { }
-        } while(true);
+        }
         if(audio != null)
             audio.stop();
         midlet.destroyApp(false);
@@ -94,19 +92,19 @@ public final class GameCanvas extends FullCanvas
         // Runs once. Later calls return at once.
         if(initialized == 1)
             return;
-        smallFont = GfxUtil.createFont(0, 0, 8);
+        smallFont = GfxUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         spaceWidth = GfxUtil.charWidth(smallFont, ' ');
         fontHeight = smallFont.getHeight();
-        // Font size follows the screen. Above 230×230 it takes size 16 bold, above 120×120 size 0
+        // Font size follows the screen. Above 230×230 it takes large bold, above 120×120 medium
         // bold, otherwise small plain.
         if(height > 120 && width > 120)
         {
             if(height > 230 && width > 230)
-                gameFont = GfxUtil.createFont(0, 1, 16);
+                gameFont = GfxUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             else
-                gameFont = GfxUtil.createFont(0, 1, 0);
+                gameFont = GfxUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } else
-            gameFont = GfxUtil.createFont(0, 0, 8);
+            gameFont = GfxUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setProgress(0);
         // The config must be read before the sound and texts are set up, because soundOff and
         // selectedIndex from the save decide their initial state.
@@ -352,7 +350,7 @@ public final class GameCanvas extends FullCanvas
         graphics.setClip(0, 0, width, height);
         switch(screenState)
         {
-        case 6: // '\006'
+        case 6:
             if(dirty)
             {
                 GfxUtil.setColor(graphics, 0, 0, 0);
@@ -362,11 +360,11 @@ public final class GameCanvas extends FullCanvas
             finished = 1;
             break;
 
-        case 3: // '\003'
+        case 3:
             drawMenu(graphics);
             break;
 
-        case 5: // '\005'
+        case 5:
             if(paused == 0)
                 drawGame(graphics);
             else
@@ -376,19 +374,19 @@ public final class GameCanvas extends FullCanvas
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             drawLanguageList(graphics);
             break;
 
-        case 4: // '\004'
+        case 4:
             drawAbout(graphics);
             break;
 
-        case 7: // '\007'
+        case 7:
             drawSettings(graphics);
             break;
 
-        case 0: // '\0'
+        case 0:
             drawSplash(graphics);
             break;
         }
@@ -430,7 +428,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void drawSplash(Graphics g)
     {
-        GfxUtil.setFont(g, GfxUtil.createFont(0, 0, 8));
+        GfxUtil.setFont(g, GfxUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         GfxUtil.setColor(g, 0xffffff);
         int width = getWidth();
         int height = getHeight();
@@ -451,21 +449,20 @@ public final class GameCanvas extends FullCanvas
             // − 40) / 2 = 30 px on each side. At 100% nothing is covered.
             int xOffset = (logoBottomImage.getWidth() - logoBottomImage.getWidth() * progress / 100) / 2;
             int yPos = (height - (logoImage.getHeight() + logoBottomImage.getHeight() + 3)) / 2 + logoImage.getHeight() + 3;
-            int g_width = (width - logoBottomImage.getWidth()) / 2;
-            GfxUtil.drawImage(g, logoBottomImage, g_width, yPos, 0);
+            int logoX = (width - logoBottomImage.getWidth()) / 2;
+            GfxUtil.drawImage(g, logoBottomImage, logoX, yPos, 0);
             if(progress < 100)
             {
-                g.fillRect(g_width, yPos, xOffset, logoBottomImage.getHeight());
-                g.fillRect(g_width + logoBottomImage.getWidth() - xOffset, yPos, xOffset, logoBottomImage.getHeight());
+                g.fillRect(logoX, yPos, xOffset, logoBottomImage.getHeight());
+                g.fillRect(logoX + logoBottomImage.getWidth() - xOffset, yPos, xOffset, logoBottomImage.getHeight());
             }
         }
-        return;
     }
 
     private void drawLanguageList(Graphics g)
     {
-        Font g_font;
-        int f_height = (g_font = GfxUtil.currentFont(g)).getHeight();
+        Font font = GfxUtil.currentFont(g);
+        int lineHeight = font.getHeight();
         // Two-step language change. This paint shows the "w" text in the newly selected language.
         // The next paint, set up by saveRequested, saves the choice and moves on to the menu.
         if(loadingPending == 1)
@@ -475,8 +472,8 @@ public final class GameCanvas extends FullCanvas
             g.fillRect(0, 0, width, height);
             GfxUtil.setColor(g, -1);
             texts.select((String)texts.entries.elementAt(selectedIndex));
-            String xOffset = texts.get("w");
-            GfxUtil.drawText(g, xOffset, (width - g_font.stringWidth(xOffset)) / 2, (height - g_font.getHeight()) / 2, 0);
+            String waitText = texts.get("w");
+            GfxUtil.drawText(g, waitText, (width - font.stringWidth(waitText)) / 2, (height - font.getHeight()) / 2, 0);
             return;
         }
         if(saveRequested == 1)
@@ -499,13 +496,13 @@ public final class GameCanvas extends FullCanvas
             // 2 = 0.
             if(rowGap < 0)
             {
-                rowGap = (height - f_height * count) / (count - 1);
-                if(rowGap > f_height)
-                    rowGap = f_height;
+                rowGap = (height - lineHeight * count) / (count - 1);
+                if(rowGap > lineHeight)
+                    rowGap = lineHeight;
                 else
                 if(rowGap < 0)
                     rowGap = 0;
-                listTop = (height - f_height * count - (count - 1) * rowGap) / 2;
+                listTop = (height - lineHeight * count - (count - 1) * rowGap) / 2;
                 if(listTop < 0)
                     listTop = 0;
             }
@@ -514,21 +511,21 @@ public final class GameCanvas extends FullCanvas
             GfxUtil.setColor(g, -1);
             for(int i = 0; i < count; i++)
             {
-                String tMessage = (String)entries.elementAt(i);
+                String entry = (String)entries.elementAt(i);
                 // The selected entry is not drawn here. Its position is stored so that drawStripes
                 // draws it with the animated stripes.
                 if(i == selectedIndex)
                 {
-                    textX = (width - g_font.stringWidth(tMessage)) / 2;
-                    rowY = listTop + i * (f_height + rowGap);
+                    textX = (width - font.stringWidth(entry)) / 2;
+                    rowY = listTop + i * (lineHeight + rowGap);
                     // Enough ticks to fill the left margin. Example: textX 50, tickWidth 4 gives
                     // 13.
                     tickCount = textX / tickWidth + 1;
-                    selectedText = tMessage;
+                    selectedText = entry;
                 } else
                 {
                     GfxUtil.setColor(g, -1);
-                    GfxUtil.drawText(g, tMessage, 0, listTop + i * (f_height + rowGap), 129);
+                    GfxUtil.drawText(g, entry, 0, listTop + i * (lineHeight + rowGap), 129);
                 }
             }
 
@@ -548,7 +545,7 @@ public final class GameCanvas extends FullCanvas
         {
             switch(menuItem)
             {
-            case 0: // '\0'
+            case 0:
                 if(canResume == 1)
                 {
                     menuText = texts.get("mre");
@@ -557,31 +554,31 @@ public final class GameCanvas extends FullCanvas
                 menuItem = 1;
                 // no game to resume: continue with the start entry
 
-            case 1: // '\001'
+            case 1:
                 menuText = texts.get("mst");
                 return;
 
-            case 2: // '\002'
+            case 2:
                 menuText = texts.get("mhe");
                 return;
 
-            case 3: // '\003'
-                menuText = (new StringBuffer()).append(texts.get("mso")).append(" ").append(soundOff != 1 ? texts.get("on") : texts.get("off")).toString();
+            case 3:
+                menuText = texts.get("mso") + " " + (soundOff != 1 ? texts.get("on") : texts.get("off"));
                 return;
 
-            case 4: // '\004'
+            case 4:
                 menuText = texts.get("mro");
                 return;
 
-            case 5: // '\005'
+            case 5:
                 menuText = texts.get("mmss");
                 return;
 
-            case 6: // '\006'
+            case 6:
                 menuText = texts.get("mla");
                 return;
 
-            case 7: // '\007'
+            case 7:
                 menuText = texts.get("mqu");
                 return;
             }
@@ -589,25 +586,25 @@ public final class GameCanvas extends FullCanvas
         if(menuMode == 1)
         {
             if(subItem < 2)
-                menuText = texts.get((new StringBuffer()).append("mmo").append(subItem).toString());
+                menuText = texts.get("mmo" + subItem);
             else
                 menuText = texts.get("mba");
         }
     }
 
     /**
-     * Draws the selected text between two rows of '|' ticks, coloured from peStripes. The colour
+     * Draws the selected text between two rows of '|' ticks, coloured from stripeColors. The colour
      * phase moves one step each call, and the ticks shift by one pixel each call, wrapping at
      * tickWidth. That makes the stripes appear to scroll. The underline flag reverses both the
      * scroll direction and the colour walk.
      */
-    private static void drawStripes(Graphics g, int peStripes[], int textColor, boolean underline)
+    private static void drawStripes(Graphics g, int stripeColors[], int textColor, boolean underline)
     {
         int startIdx = paletteIndex;
         // Left ticks start one and a half tick widths, plus the whole run of ticks, to the left of
         // the text.
         int startX = textX - tickWidth - tickWidth / 2 - tickCount * tickWidth;
-        if(++paletteIndex >= peStripes.length)
+        if(++paletteIndex >= stripeColors.length)
             paletteIndex = 0;
         if(underline)
         {
@@ -620,21 +617,21 @@ public final class GameCanvas extends FullCanvas
             if(underline)
             {
                 if(--startIdx < 0)
-                    startIdx = peStripes.length - 1;
-                GfxUtil.setColor(g, peStripes[startIdx]);
+                    startIdx = stripeColors.length - 1;
+                GfxUtil.setColor(g, stripeColors[startIdx]);
                 GfxUtil.drawGlyph(g, '|', startX + i * tickWidth + tickOffset, rowY, 0);
             } else
             {
                 startIdx++;
-                if(startIdx >= peStripes.length)
+                if(startIdx >= stripeColors.length)
                     startIdx = 0;
-                GfxUtil.setColor(g, peStripes[startIdx]);
+                GfxUtil.setColor(g, stripeColors[startIdx]);
                 GfxUtil.drawGlyph(g, '|', startX + i * tickWidth + tickOffset, rowY, 0);
             }
 
         // -1 means the text takes the current stripe colour
         if(textColor == -1)
-            GfxUtil.setColor(g, peStripes[startIdx]);
+            GfxUtil.setColor(g, stripeColors[startIdx]);
         else
             GfxUtil.setColor(g, textColor);
         GfxUtil.drawText(g, selectedText, textX, rowY, 128);
@@ -643,17 +640,17 @@ public final class GameCanvas extends FullCanvas
         for(int i = 0; i < tickCount; i++)
             if(underline)
             {
-                GfxUtil.setColor(g, peStripes[startIdx]);
+                GfxUtil.setColor(g, stripeColors[startIdx]);
                 GfxUtil.drawGlyph(g, '|', rightStart + i * tickWidth - tickOffset, rowY, 0);
                 startIdx++;
-                if(startIdx >= peStripes.length)
+                if(startIdx >= stripeColors.length)
                     startIdx = 0;
             } else
             {
-                GfxUtil.setColor(g, peStripes[startIdx]);
+                GfxUtil.setColor(g, stripeColors[startIdx]);
                 GfxUtil.drawGlyph(g, '|', rightStart + i * tickWidth - tickOffset, rowY, 0);
                 if(--startIdx < 0)
-                    startIdx = peStripes.length - 1;
+                    startIdx = stripeColors.length - 1;
             }
 
     }
@@ -671,7 +668,7 @@ public final class GameCanvas extends FullCanvas
             menuRefresh = 0;
             if(textY == 0)
             {
-                textY = 0 + height - GfxUtil.currentFont(g).getHeight();
+                textY = height - GfxUtil.currentFont(g).getHeight();
                 if(textY + GfxUtil.currentFont(g).getHeight() > height)
                     textY = height - GfxUtil.currentFont(g).getHeight();
             }
@@ -757,31 +754,31 @@ public final class GameCanvas extends FullCanvas
         }
         switch(screenState)
         {
-        case 0: // '\0'
+        case 0:
             checkSplashDone();
             break;
 
-        case 2: // '\002'
+        case 2:
             handleLanguageKey(key);
             break;
 
-        case 3: // '\003'
+        case 3:
             handleMenuKey(key);
             break;
 
-        case 4: // '\004'
+        case 4:
             handleAboutKey(key);
             break;
 
-        case 5: // '\005'
+        case 5:
             handlePlayKey(key);
             break;
 
-        case 6: // '\006'
+        case 6:
             finished = 1;
             break;
 
-        case 7: // '\007'
+        case 7:
             handleSettingsKey(key);
             break;
         }
@@ -869,24 +866,24 @@ public final class GameCanvas extends FullCanvas
                         {
                         // Resume: the restart and unpause happen here, and the paint for state 5
                         // then draws normally.
-                        case 0: // '\0'
+                        case 0:
                             setState(5);
                             LaneGame.restart();
                             paused = 0;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             menuMode = 1;
                             subItem = 0;
                             updateMenuText();
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             setState(4);
                             break;
 
                         // soundOff is flipped and saved straight away, so the setting persists.
-                        case 3: // '\003'
+                        case 3:
                             if(soundOff == 1)
                             {
                                 soundOff = 0;
@@ -900,22 +897,22 @@ public final class GameCanvas extends FullCanvas
                             updateMenuText();
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             LaneGame.changeColors(true);
                             dirty = true;
                             writeConfig();
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             LaneGame.missesChanged = false;
                             setState(7);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             setState(2);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             audio.stop();
                             setState(6);
                             break;

@@ -173,7 +173,7 @@ public final class GfxUtil
             if(word.length() > 0)
             {
                 // A word that does not fit starts the next line, in the bold state it starts in.
-                if(!empty && TextPanel.line(null, (new StringBuffer()).append(line).append(' ').append(word).toString(), font, 0, 0) > width)
+                if(!empty && TextPanel.line(null, line + " " + word, font, 0, 0) > width)
                     endLine(panel, line, wordBold);
                 else
                 if(!empty)

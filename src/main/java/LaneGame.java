@@ -228,7 +228,7 @@ public final class LaneGame
         if(dirty && running)
         {
             GfxUtil.setColor(g, 0xffffff);
-            String score = (new StringBuffer()).append(misses[0]).append(" : ").append(misses[1]).toString();
+            String score = misses[0] + " : " + misses[1];
             GfxUtil.drawText(g, score, 0, top + (fieldHeight - GfxUtil.currentFont(g).getHeight()) / 2, 1);
         }
         return 0;
@@ -265,7 +265,7 @@ public final class LaneGame
         g.fillRect(left, top, fieldWidth, fieldHeight);
         GfxUtil.setColor(g, textColors[styleIndex]);
         GfxUtil.drawText(g, GameCanvas.texts.get("mmss"), 0, y, 1);
-        GfxUtil.drawText(g, (new StringBuffer()).append("< ").append(maxMisses).append(" >").toString(), 0, y + h, 1);
+        GfxUtil.drawText(g, "< " + maxMisses + " >", 0, y + h, 1);
     }
 
     /**
